@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
@@ -29,6 +31,7 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -201,7 +204,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity parent) {
         if(requestImgQueue == null){
-            requestImgQueue = Volley.newRequestQueue(parent, String.format(parent.getString(R.string.path_cache), String.valueOf(parent.getString(R.string.app_id))) + "/images");
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(parent.getCacheDir(), String.format(parent.getString(R.string.path_cache), String.valueOf(parent.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
         return requestImgQueue;
     }
