@@ -15,9 +15,13 @@ import appserver.AppServer;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start here (README): the app's server stand-in on this machine, then AppsBuilderMain
  * launched under Robolectric, its host, as a device launches it. It prints what the screen shows
- * and saves it as target/screen.png. -Dpush=TEXT launches it from a push notification instead.
+ * and saves it as target/screen.png. -Dpush=TEXT launches it from a push notification instead;
+ * -Djson=FILE gives it that app JSON in place of the shipped one, as if the app had stored it.
  * Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,10 @@ public class AppStart {
     public void start() throws Exception {
         AppServer.start(AppServer.PORT, AppServer.DATA_FILE);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        if (System.getProperty("json") != null) {
+            String json = new String(Files.readAllBytes(Paths.get(System.getProperty("json"))), StandardCharsets.UTF_8);
+            AppsBuilderApplication.setJsonApp(RuntimeEnvironment.getApplication(), new JSONObject(json));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppsBuilderMain.class);
         if (System.getProperty("push") != null) {
             intent.putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, System.getProperty("push"));
@@ -56,7 +65,9 @@ public class AppStart {
         System.out.println("=== The screen of " + main.getTitle() + " shows:");
         View decor = main.getWindow().getDecorView();
         for (TextView text : TestSupport.shownTexts(decor, new ArrayList<TextView>())) {
-            System.out.println(text.getText());
+            if (text.length() > 0) {
+                System.out.println(text.getText());
+            }
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -19,6 +19,7 @@ import com.parse.ParseTestReset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,13 @@ public class AppStartTest {
         assertTrue(shows(main.findViewById(android.R.id.content), "Class moved to 7 pm"));
         assertTrue(app.noLandscape());
         assertFalse(app.isEnabledBluetoothNotification(app));
+    }
+
+    @Test
+    public void startWithoutContentSaysSo() throws Exception {
+        AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"categories\":[]}"));
+        AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+        assertTrue(shows(main.findViewById(android.R.id.content), "There is no content."));
     }
 
     @Test
