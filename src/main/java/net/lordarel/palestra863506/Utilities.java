@@ -48,6 +48,14 @@ public class Utilities {
     }
 
     /**
+     * The server's URL of the given string resource, formatted with the app id.
+     */
+    private static String appUrl(Activity activity, int urlId) {
+        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
+        return app.getServer() + String.format(activity.getString(urlId), AppsBuilderApplication.getAppId(activity));
+    }
+
+    /**
      * Keeps the device's id at a push service, sent with the next device registration.
      */
     public static void setServiceEvent(Context context, String service, String id) {
@@ -64,13 +72,11 @@ public class Utilities {
      * Sends the device and its push service ids to the server, and stores the id it answers.
      */
     public static void registerDevice(final Activity activity) {
-        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("device_id", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         data.put("platform", "android");
         data.put("services", getSettings(activity).getString("services", "{}"));
-        String url = app.getServer() + String.format(activity.getString(R.string.register_device), AppsBuilderApplication.getAppId(activity));
-        getRemoteFile(activity, url, data, new OnAsyncDownloadCompleteListener() {
+        getRemoteFile(activity, appUrl(activity, R.string.register_device), data, new OnAsyncDownloadCompleteListener() {
             @Override
             public void onAsyncDownloadComplete(DownloadData response) {
                 String id = parseAnswer(response._result).optString("appsbuilderid");
@@ -101,8 +107,7 @@ public class Utilities {
         data.put("username", getSettings(activity).getString("auth_username", ""));
         getSettings(activity).edit().remove("auth_timeout").remove("auth_username").commit();
         app.setButtonLogout(activity, false, false);
-        String url = app.getServer() + String.format(activity.getString(R.string.app_logout), AppsBuilderApplication.getAppId(activity));
-        getRemoteFile(activity, url, data, listener, false);
+        getRemoteFile(activity, appUrl(activity, R.string.app_logout), data, listener, false);
     }
 
     /**
@@ -136,8 +141,7 @@ public class Utilities {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("username", user);
                 data.put("password", password);
-                String url = app.getServer() + String.format(activity.getString(R.string.app_login), AppsBuilderApplication.getAppId(activity));
-                getRemoteFile(activity, url, data, new OnAsyncDownloadCompleteListener() {
+                getRemoteFile(activity, appUrl(activity, R.string.app_login), data, new OnAsyncDownloadCompleteListener() {
                     @Override
                     public void onAsyncDownloadComplete(DownloadData response) {
                         final JSONObject answer = parseAnswer(response._result);
