@@ -247,29 +247,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * on the home screen.
      */
     public void setButtonLogout(Context context, boolean show, boolean showHome){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("auth_buttonMenuLogout", show).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", showHome).commit();
     }
 
     public boolean getButtonLogoutEnabled(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogout", false);
     }
 
     public boolean isButtonMenuLogoutHome(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogoutHome", false);
     }
 
     public void enableBluetoothNotification(Context context, boolean enabled){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("enabled_bluetooth_notification", enabled).commit();
     }
 
     public boolean isEnabledBluetoothNotification(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("enabled_bluetooth_notification", false);
     }
 
@@ -298,7 +298,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setUrbanairshipInfo(Context context, String gcm_sender, String app_key, String app_secret){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         if(gcm_sender == null && app_key == null && app_secret == null){
@@ -316,7 +316,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public JSONObject getUrbanairshipInfo(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         JSONObject urbanairship = null;
         try {
             urbanairship = new JSONObject(settings.getString("urbanairship", "{}"));
@@ -332,7 +332,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * off at the next launch.
      */
     public static void setParseInfo(Context context, String application_id, String client_key){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         if(application_id == null && client_key == null){
@@ -350,7 +350,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public JSONObject getParseInfo(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         JSONObject parse = new JSONObject();
         try {
             parse = new JSONObject(settings.getString("parse", "{}"));
@@ -361,7 +361,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setTimeoutAuthentication(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
@@ -370,7 +370,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Epoch milliseconds of the last setTimeoutAuthentication call, or -1 if it never ran.
      */
     public long getTimeoutAuthentication(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getLong("auth_timeout", -1);
     }
 
@@ -379,7 +379,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * flag is flipped before returning.
      */
     public boolean isFirstStart(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Boolean firstStart = settings.getBoolean("first_start", true);
         if(firstStart){
             settings.edit().putBoolean("first_start", false).commit();
@@ -388,12 +388,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setAppsBuilderId(Context context, String abId) {
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("appsbuilderid", abId).commit();
     }
 
     public static String getAppsBuilderId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String appsbuilderid = settings.getString("appsbuilderid", "");
         return appsbuilderid;
     }
@@ -413,7 +413,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             this.server = server;
         }
 
-        SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("server", this.server).commit();
     }
@@ -426,7 +426,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if(!isDemoApp()){
             this.server = getString(R.string.baseurl);
         }else if(this.server == null){
-            SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             this.server = settings.getString("server", getString(R.string.baseurl));
         }
         return this.server;
@@ -450,7 +450,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public String setNextFeed(Activity activity, JSONObject feeds) {
         String key = String.valueOf(System.currentTimeMillis());
         try {
-            SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             settings.edit().putString(key, feeds.toString()).commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -464,10 +464,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * previous value and that value is returned.
      */
     public JSONObject getFeed(Activity activity, String key) {
-        SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String sFeeds = settings.getString(key, "");
 
-        SharedPreferences settings2 = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings2 = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings2.edit().remove(key).commit();
 
         try {
@@ -481,7 +481,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static void setJsonApp(Context context, JSONObject jsonApp){
         if(jsonApp != null) {
             AppsBuilderApplication.jsonApp = jsonApp;
-            SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("json", jsonApp.toString()).commit();
         }
@@ -494,7 +494,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static JSONObject getJsonApp(Context context){
         if(AppsBuilderApplication.jsonApp == null){
-            SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             String sInfos = settings.getString("json", "");
             if(TextUtils.isEmpty(sInfos)) sInfos = Utilities.getCacheJsonFile(context);
             try {
@@ -512,22 +512,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setFacebookPreferences(boolean facebookAuth) {
-        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("facebookAuth", facebookAuth).commit();
     }
 
     public boolean getFacebookAuthenticate() {
-        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("facebookAuth", false);
     }
 
     public void setMailingListRegistered(boolean registered){
-        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putBoolean("mailing_list", registered).commit();
     }
 
     public boolean getMailingListRegistered(){
-        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("mailing_list", false);
     }
 
@@ -971,11 +971,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setUserProfile(Context context, String profile) {
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("user_profile", profile).commit();
     }
     public String getUserProfile(Context context){
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String profile = settings.getString("user_profile", "");
         return profile;
     }

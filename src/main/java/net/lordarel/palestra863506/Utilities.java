@@ -44,7 +44,7 @@ public class Utilities {
     }
 
     private static SharedPreferences getSettings(Context context) {
-        return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.parse.ParseInstallation;
@@ -29,7 +30,7 @@ public class AppContentTest {
 
     private final AppsBuilderApplication app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final SharedPreferences settings = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+    private final SharedPreferences settings = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
     private void restart() {
         ParseTestReset.reset();
