@@ -145,9 +145,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             setAppLayoutFixedMenu(false);
             setAppLayoutTabSlide(false);
             setNoLandscape(false);
-            setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+            setAppDemo(getString(R.string.demo).equals("1"));
             setServer(activity, null);
-            setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+            setGpsEnabled(getString(R.string.gps).equals("1"));
             AppsBuilderExtra extra = new AppsBuilderExtra();
             extra.initUserLocationRetrieve(activity, this);
             Utilities.registerDevice(activity);
@@ -204,7 +204,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity parent) {
         if(requestImgQueue == null){
-            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(parent.getCacheDir(), String.format(parent.getString(R.string.path_cache), String.valueOf(parent.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(parent.getCacheDir(), String.format(parent.getString(R.string.path_cache), parent.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -467,8 +467,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String sFeeds = settings.getString(key, "");
 
-        SharedPreferences settings2 = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        settings2.edit().remove(key).commit();
+        settings.edit().remove(key).commit();
 
         try {
             this.feeds = new JSONObject(sFeeds);
@@ -759,7 +758,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * nothing is written back to preferences.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         // A null or empty path does nothing.
         if (position != null && position.size() != 0) {
             try {
